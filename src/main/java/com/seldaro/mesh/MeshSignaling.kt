@@ -110,12 +110,12 @@ class MeshSignaling(
 
         // Route incoming signals to this job's peer.
         val sigJob: Job = launch(
-            block = MeshSignalingConsumeSigJobClosure1x1(this@MeshSignaling.channel, jobId, this@MeshSignaling, peer, this),
+            block = ConsumerSignalCollector(this@MeshSignaling.channel, jobId, this@MeshSignaling, peer, this),
         )
 
         // Drain the session's inbound chunks into the flow.
         val inboundJob: Job = launch(
-            block = MeshSignalingConsumeInboundJobClosure1x1(session, jobId, this),
+            block = ConsumerChunkForwarder(session, jobId, this),
         )
 
         // Register the open callback before the handshake starts so the
@@ -125,11 +125,11 @@ class MeshSignaling(
         // so the handshake timeout stops mattering once the DataChannel opens.
         peer.onDataChannelOpen = {
             channelOpened.value = true
-            launch(block = MeshSignalingConsumeClosure1x3x1(session, request))
+            launch(block = ConsumerRequestSender(session, request))
         }
 
         // Handshake watchdog over [channelOpened].
-        launch(block = MeshSignalingConsumeClosure1x4(this@MeshSignaling, channelOpened, this))
+        launch(block = HandshakeWatchdog(this@MeshSignaling, channelOpened, this))
 
         // Kick off the WebRTC handshake.
         this@MeshSignaling.channel.connect()
@@ -226,7 +226,7 @@ class MeshSignaling(
         // provider's remote data channel — wire inference to it.
         peer.onRemoteDataChannel = {
             val session = PeerDataSession(MeshPeerRawChannel(peer))
-            scope.launch(block = MeshSignalingServeSuspendingClosure3x1(session, this@MeshSignaling, bridge))
+            scope.launch(block = ProviderRequestHandler(session, this@MeshSignaling, bridge))
         }
 
         // Accept the relayed consumer signals for this job; the collector
@@ -235,7 +235,7 @@ class MeshSignaling(
         // The Job is set from the value launch returns, so if the collector starts on another
         // thread before set() runs, it can briefly see null in sigCollector.
         sigCollector.set(scope.launch {
-            channel.frames.collect(MeshSignalingServeSuspendingClosure4x1(this, jobId, peer, sigCollector))
+            channel.frames.collect(ProviderSignalCollector(this, jobId, peer, sigCollector))
         })
 
         // An offer with no sdp is answered against an empty description rather than rejected here.
@@ -263,7 +263,7 @@ class MeshSignaling(
     ) {
         try {
             try {
-                bridge.infer(request).collect(MeshSignalingRunInferenceClosure2(session))
+                bridge.infer(request).collect(ChunkSender(session))
             } catch (c: CancellationException) {
                 // Cancellation is rethrown so it is neither logged as a failure nor answered with
                 // an error chunk.

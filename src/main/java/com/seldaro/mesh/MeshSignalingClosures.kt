@@ -30,7 +30,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 private const val CLOSE_GRACE_MS = 500L
 
 /** Consumer: hands each MESH_SIGNAL of [jobId] on the control channel to the consumer's peer. */
-internal class MeshSignalingConsumeSigJobClosure1x1(
+internal class ConsumerSignalCollector(
     private val channel: MeshControlChannel,
     private val jobId: String,
     private val signaling: MeshSignaling,
@@ -52,7 +52,7 @@ internal class MeshSignalingConsumeSigJobClosure1x1(
 }
 
 /** Consumer: turns the session's messages into the flow's chunks, ending it on done or error. */
-internal class MeshSignalingConsumeInboundJobClosure1x1(
+internal class ConsumerChunkForwarder(
     private val session: PeerDataSession,
     private val jobId: String,
     private val producer: ProducerScope<InferenceChunkEnvelope>,
@@ -71,7 +71,7 @@ internal class MeshSignalingConsumeInboundJobClosure1x1(
 }
 
 /** Consumer: sends the request once the data channel is open. */
-internal class MeshSignalingConsumeClosure1x3x1(
+internal class ConsumerRequestSender(
     private val session: PeerDataSession,
     private val request: InferenceRequestEnvelope,
 ) : suspend (CoroutineScope) -> Unit {
@@ -81,7 +81,7 @@ internal class MeshSignalingConsumeClosure1x3x1(
 }
 
 /** Consumer: the handshake watchdog; fails the flow unless the data channel opens in time. */
-internal class MeshSignalingConsumeClosure1x4(
+internal class HandshakeWatchdog(
     private val signaling: MeshSignaling,
     private val channelOpened: StateFlow<Boolean>,
     private val producer: ProducerScope<InferenceChunkEnvelope>,
@@ -94,7 +94,7 @@ internal class MeshSignalingConsumeClosure1x4(
 }
 
 /** Provider: reads the request from the remote data channel and serves it. */
-internal class MeshSignalingServeSuspendingClosure3x1(
+internal class ProviderRequestHandler(
     private val session: PeerDataSession,
     private val signaling: MeshSignaling,
     private val bridge: LocalEngineBridge,
@@ -107,7 +107,7 @@ internal class MeshSignalingServeSuspendingClosure3x1(
 }
 
 /** Provider: applies this job's ICE to the peer; its CLOSE closes the peer and ends this collector. */
-internal class MeshSignalingServeSuspendingClosure4x1(
+internal class ProviderSignalCollector(
     private val scope: CoroutineScope,
     private val jobId: String,
     private val peer: MeshPeer,
@@ -129,7 +129,7 @@ internal class MeshSignalingServeSuspendingClosure4x1(
 }
 
 /** Provider: sends each chunk over the data channel. */
-internal class MeshSignalingRunInferenceClosure2(
+internal class ChunkSender(
     private val session: PeerDataSession,
 ) : FlowCollector<InferenceChunkEnvelope> {
     override suspend fun emit(value: InferenceChunkEnvelope) {
